@@ -380,7 +380,7 @@ public class RenderWrapper implements GLSurfaceView.Renderer {
 
 	public static native void mootorSetNavHidden(int navHidden);
 	
-	private native void mootorInit(String apKFilePath);
+	private native void mootorInit(String apkFilePath);
 	
 	private native void mootorResize(int width, int height);
 	
