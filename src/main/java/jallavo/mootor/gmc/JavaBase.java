@@ -99,11 +99,11 @@ public class JavaBase extends Activity{
         String MODEL = Build.MODEL;
         String MANUFACTURER = Build.MANUFACTURER;
 
-        // On this device the jump and shoot defaults are 23 and 99 instead of 77 and 78; stored
-        // values still win over either default.
+        // On this device jump and shoot default to its cross and square buttons instead of 77 and
+        // 78; stored values still win over either default.
         if(MANUFACTURER.contains("Sony")&&MODEL.contains("R800")){
-	    _keyData[4] = settings.getInt("k_jump", 23); 
-	    _keyData[5] = settings.getInt("k_shoot", 99);
+	    _keyData[4] = settings.getInt("k_jump", KeyEvent.KEYCODE_DPAD_CENTER); 
+	    _keyData[5] = settings.getInt("k_shoot", KeyEvent.KEYCODE_BUTTON_X);
         }
         else{
 
